@@ -119,8 +119,13 @@ final class UT99Patch469 {
         }
     }
 
-    /** Downloads {@link #ASSET_URL} into {@code part}, resuming any partial file already there. */
+    /**
+     * Downloads {@link #ASSET_URL}, or the URL in the system property {@code ut99.patch.url}, into
+     * {@code part}, resuming any partial file already there.
+     */
     private static void download(File part, Progress progress) throws IOException {
+        // The property lets runs and tests point the download at a server on this machine.
+        String url = System.getProperty("ut99.patch.url", ASSET_URL);
         // Resuming relies on the part file holding only a prefix of the asset; a file of exactly
         // ASSET_BYTES is taken as complete and left for verify to judge.
         long existing = part.isFile() ? part.length() : 0;
@@ -132,7 +137,7 @@ final class UT99Patch469 {
         if (existing > 0) {
             Log.i(TAG, "UT99QUEST_469_PATCH: resuming at " + existing + " bytes");
         }
-        HttpURLConnection conn = open(ASSET_URL, existing);
+        HttpURLConnection conn = open(url, existing);
         try {
             int code = conn.getResponseCode();
             // 416 means the requested range starts past the end of the remote file.
@@ -142,7 +147,7 @@ final class UT99Patch469 {
                 if (!part.delete()) {
                     throw new IOException("Cannot reset partial download");
                 }
-                conn = open(ASSET_URL, 0);
+                conn = open(url, 0);
                 code = conn.getResponseCode();
                 existing = 0;
             }
