@@ -186,6 +186,12 @@ final class UT99Patch469 {
                         progress.onProgress(formatMb(done) + " of " + formatMb(length), percent);
                     }
                 }
+                // Java's HttpURLConnection ends a body cut short without an error. Failing here
+                // keeps the part file, so the next call resumes it instead of checking a stub.
+                if (conn.getContentLength() > 0 && done < length) {
+                    throw new IOException("Download ended early at " + done + " of " + length
+                            + " bytes");
+                }
             } finally {
                 try {
                     in.close();
