@@ -175,7 +175,7 @@ final class UT99Patch469 {
                 out.seek(resumed);
                 byte[] buf = new byte[256 * 1024];
                 long done = resumed;
-                long lastPercent = -1;
+                int lastPercent = -1;
                 int n;
                 while ((n = in.read(buf)) > 0) {
                     out.write(buf, 0, n);
